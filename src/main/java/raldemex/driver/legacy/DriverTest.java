@@ -1,5 +1,6 @@
 package raldemex.driver.legacy;
 
+import raldemex.driver.Driver;
 import raldemex.utils.ByteUtils;
 
 public class DriverTest

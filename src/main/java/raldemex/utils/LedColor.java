@@ -1,0 +1,5 @@
+package raldemex.utils;
+
+public enum LedColor {
+    OFF, GREEN, ORANGE, RED
+}
