@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -25,6 +26,15 @@ public class ProgramsTest {
             System.setOut(out);
         }
         return printed.toString();
+    }
+
+    @Test
+    public void driverTestsGetTheRightReplyToAnRFReset() {
+        for (Consumer<String[]> main : List.<Consumer<String[]>>of(raldemex.driver.DriverTest::main,
+                raldemex.driver.legacy.DriverTest::main)) {
+            String printed = run(main);
+            assertTrue(printed, printed.contains("- got result: [06, 00, 69, 00, F6, FA]\n- correct answer: true\n"));
+        }
     }
 
     @Test
