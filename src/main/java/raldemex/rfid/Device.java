@@ -358,10 +358,9 @@ public class Device {
         data = ByteUtils.reverseEvery(data, db_size);
 
         byte non_addressed_mode = 0x00;
-        // consTo is given data as its first argument here, and data is then appended again after
-        // the header.
+        // consTo puts the header ahead of data, so cmd is the whole request.
         byte[] cmd = ByteUtils.consTo(data, WRITE_DATABLOCKS, non_addressed_mode, db_adr, (byte) db_n, (byte) db_size);
-        HexCommand reply = hostRequest(ByteUtils.concat(cmd, data));
+        HexCommand reply = hostRequest(cmd);
         return mapToException(reply);
     }
 
@@ -398,7 +397,7 @@ public class Device {
         byte selected_mode = 0x02;
         // Built the same way as the non-addressed write, with only the mode byte changed.
         byte[] cmd = ByteUtils.consTo(data, WRITE_DATABLOCKS, selected_mode, db_adr, (byte) db_n, (byte) db_size);
-        HexCommand reply = hostRequest(ByteUtils.concat(cmd, data));
+        HexCommand reply = hostRequest(cmd);
         return mapToException(reply);
     }
 
