@@ -7,11 +7,9 @@ import raldemex.utils.ByteUtils;
  */
 public class Transponder {
 
-    private final Device device;
     private final Serial serial;
 
     public Transponder(Device device, byte[] dataSets) {
-        this.device = device;
         serial = new Serial(ByteUtils.range(2, 9, dataSets));
     }
 
