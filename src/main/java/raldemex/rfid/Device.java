@@ -66,6 +66,9 @@ public class Device {
         } catch (DriverException e) {
             System.err.println("Driver exception: " + e.getMessage());
             throw e;
+        } catch (RFIDException e) {
+            close();
+            throw e;
         }
     }
 
@@ -79,6 +82,9 @@ public class Device {
             tx_buf = info.getTx_buf();
         } catch (DriverException e) {
             System.err.println("Driver exception: " + e.getMessage());
+            throw e;
+        } catch (RFIDException e) {
+            close();
             throw e;
         }
     }
@@ -152,21 +158,23 @@ public class Device {
     }
 
     public FirmwareInfo getRFFirmware() throws RFIDException {
-        // Sub-command 0x00 asks for RF controller info; unlike firmwareInfo, the status is not
-        // checked.
+        // Sub-command 0x00 asks for RF controller info.
         HexCommand reply = request(GET_CONTROLLER_INFO, (byte) 0x00);
+        mapToException(reply);
         FirmwareInfo info = new FirmwareInfo(reply.protocolData());
         return info;
     }
 
     public FirmwareInfo getUSBFirmware() throws RFIDException {
         HexCommand reply = request(GET_CONTROLLER_INFO, (byte) 0x02);
+        mapToException(reply);
         FirmwareInfo info = new FirmwareInfo(reply.protocolData());
         return info;
     }
 
     public DeviceInfo getDeviceInfo() throws RFIDException {
         HexCommand reply = request(GET_CONTROLLER_INFO, (byte) 0x80);
+        mapToException(reply);
         DeviceInfo info = new DeviceInfo(reply.protocolData());
         return info;
     }
@@ -254,6 +262,8 @@ public class Device {
                     reply = inventoryMoreData(with_reset);
                 else
                     reply = inventory(with_reset);
+                // only the first pass resets RF; later passes fetch the rest of the same inventory
+                with_reset = false;
                 switch (reply.status()) {
                     case RF_ERROR:
                     case COLLISION:
@@ -346,8 +356,7 @@ public class Device {
         // Each block takes db_size + 1 bytes within the limit set by rx_buf minus 10; e.g. rx_buf
         // 128 and db_size 4 gives (118) / 5 = 23.
         int db_n_max = (rx_buf - 10) / (db_size + 1);
-        // db_n may go one above the computed db_n_max before it is rejected.
-        if (db_n > db_n_max + 1)
+        if (db_n > db_n_max)
             throw new CommandException("db_n too big, given: " + db_n + ", max: " + db_n_max);
         // db_size of 0 makes this modulo throw ArithmeticException, as does the division above.
         if (data.length % db_size != 0)
@@ -368,7 +377,7 @@ public class Device {
         if (data.length > rx_buf - 8)
             throw new CommandException("send buffer full");
         int db_n_max = (rx_buf - 10) / (db_size + 1);
-        if (db_n > db_n_max + 1)
+        if (db_n > db_n_max)
             throw new CommandException("db_n too big, given: " + db_n + ", max: " + db_n_max);
         if (data.length % db_size != 0)
             throw new CommandException("invalid data size (inconsistent with db_size)");
@@ -387,7 +396,7 @@ public class Device {
         if (data.length > rx_buf - 8)
             throw new CommandException("send buffer full");
         int db_n_max = (rx_buf - 10) / (db_size + 1);
-        if (db_n > db_n_max + 1)
+        if (db_n > db_n_max)
             throw new CommandException("db_n too big, given: " + db_n + ", max: " + db_n_max);
         if (data.length % db_size != 0)
             throw new CommandException("invalid data size (inconsistent with db_size)");
@@ -551,20 +560,21 @@ public class Device {
     public byte[] securityStatusNonAddressed() throws RFIDException {
         byte non_addressed_mode = 0x00;
         HexCommand reply = hostRequest(GET_MULTIPLE_BLOCK_SECURITY_STATUS, non_addressed_mode);
-        // The status is not checked, so an error reply returns its protocol data as if it were a
-        // result.
+        mapToException(reply);
         return reply.protocolData();
     }
 
     public byte[] securityStatusAddressed(Serial serial) throws RFIDException {
         byte addressed_mode = 0x01;
         HexCommand reply = hostRequest(ByteUtils.consTo(serial.toByteArray(), GET_MULTIPLE_BLOCK_SECURITY_STATUS, addressed_mode));
+        mapToException(reply);
         return reply.protocolData();
     }
 
     public byte[] securityStatusSelected() throws RFIDException {
         byte selected_mode = 0x02;
         HexCommand reply = hostRequest(GET_MULTIPLE_BLOCK_SECURITY_STATUS, selected_mode);
+        mapToException(reply);
         return reply.protocolData();
     }
 

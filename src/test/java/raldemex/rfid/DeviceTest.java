@@ -147,6 +147,12 @@ public class DeviceTest {
             fail("block 3 is locked");
         } catch (ISOError expected) {
         }
+        assertTrue(device.setRF(false));
+        try {
+            device.securityStatusNonAddressed();
+            fail("RF is off: no tag answers");
+        } catch (NoTransponder expected) {
+        }
     }
 
     @Test
