@@ -10,7 +10,7 @@ public class Driver
     System.loadLibrary("Driver");
   }
 
-  public static native long rfid_open(int default0);
+  public static native long rfid_open(int index);
   public static native int rfid_requestIN(long rfid, byte[] data, int size);
   public static native int rfid_requestOUT(long rfid, byte[] data, int size);
   public static native void rfid_close(long rfid);
