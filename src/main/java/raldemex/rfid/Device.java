@@ -608,8 +608,7 @@ public class Device {
             case NO_TRANSPONDER:
                 throw new NoTransponder("no transponder found");
 
-            // -0x6b is the signed byte value of 0x95, the status for an ISO 15693 tag error.
-            case -0x6b: // ISO 15693 error
+            case (byte) 0x95: // ISO 15693 error
                 // The failing block is read from byte 1 of the protocol data, so that data must
                 // hold at least 2 bytes.
                 throw new ISOError("ISO 15693 error at block: " + ByteUtils.byteToHex(reply.protocolData()[1]));
