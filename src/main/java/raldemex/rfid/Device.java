@@ -150,9 +150,7 @@ public class Device {
     public FirmwareInfo firmwareInfo() throws RFIDException {
         HexCommand reply = request(GET_FIRMWARE_INFO);
         if (reply.hasStatus(STATUS_OK)) {
-            byte[] pd = reply.protocolData();
-            FirmwareInfo info = new FirmwareInfo(pd);
-            return info;
+            return new FirmwareInfo(reply.protocolData());
         }
         throw new ReplyException("error code: " + ByteUtils.byteToHex(reply.status()));
     }
@@ -161,22 +159,19 @@ public class Device {
         // Sub-command 0x00 asks for RF controller info.
         HexCommand reply = request(GET_CONTROLLER_INFO, (byte) 0x00);
         mapToException(reply);
-        FirmwareInfo info = new FirmwareInfo(reply.protocolData());
-        return info;
+        return new FirmwareInfo(reply.protocolData());
     }
 
     public FirmwareInfo getUSBFirmware() throws RFIDException {
         HexCommand reply = request(GET_CONTROLLER_INFO, (byte) 0x02);
         mapToException(reply);
-        FirmwareInfo info = new FirmwareInfo(reply.protocolData());
-        return info;
+        return new FirmwareInfo(reply.protocolData());
     }
 
     public DeviceInfo getDeviceInfo() throws RFIDException {
         HexCommand reply = request(GET_CONTROLLER_INFO, (byte) 0x80);
         mapToException(reply);
-        DeviceInfo info = new DeviceInfo(reply.protocolData());
-        return info;
+        return new DeviceInfo(reply.protocolData());
     }
 
     public boolean setOutput(LedMode greenMode, LedFrequency greenFrequency, LedMode redMode, LedFrequency redFrequency) throws RFIDException {
@@ -280,8 +275,7 @@ public class Device {
                         byte[] data = ByteUtils.range(5, reply.size() - 3, reply.toByteArray());
                         System.err.println("data set: " + ByteUtils.byteArrayToHex(data));
                         for (int i = 0; i < data_sets; i++) {
-                            Transponder t = new Transponder(this, data);
-                            transponders.add(t);
+                            transponders.add(new Transponder(this, data));
                             // Drops the 10 bytes just used, so the next Transponder is built from
                             // the following data set.
                             data = ByteUtils.range(10, -1, data);
@@ -541,20 +535,17 @@ public class Device {
 
     public HexCommand getSystemInfoNonAddressed() throws RFIDException {
         byte non_addressed_mode = 0x00;
-        HexCommand reply = hostRequest(GET_SYSTEM_INFO, non_addressed_mode);
-        return reply;
+        return hostRequest(GET_SYSTEM_INFO, non_addressed_mode);
     }
 
     public HexCommand getSystemInfoAddressed(Serial serial) throws RFIDException {
         byte addressed_mode = 0x01;
-        HexCommand reply = hostRequest(ByteUtils.consTo(serial.toByteArray(), GET_SYSTEM_INFO, addressed_mode));
-        return reply;
+        return hostRequest(ByteUtils.consTo(serial.toByteArray(), GET_SYSTEM_INFO, addressed_mode));
     }
 
     public HexCommand getSystemInfoSelected() throws RFIDException {
         byte selected_mode = 0x02;
-        HexCommand reply = hostRequest(GET_SYSTEM_INFO, selected_mode);
-        return reply;
+        return hostRequest(GET_SYSTEM_INFO, selected_mode);
     }
 
     public byte[] securityStatusNonAddressed() throws RFIDException {

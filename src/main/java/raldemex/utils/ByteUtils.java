@@ -58,7 +58,7 @@ public class ByteUtils {
 	}
 	
 	public static int unsignedByteToInt(byte b) {
-	    return (int) b & 0xFF;
+	    return b & 0xFF;
 	}
 	
 	public static boolean sameContents(byte[] a, byte[] b) {
